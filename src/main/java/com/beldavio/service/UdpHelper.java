@@ -13,7 +13,7 @@ import java.net.InetAddress;
 public class UdpHelper extends Thread {
     // 发送线程的单例
     private static UdpHelper sendudp = null;
-    public static boolean isIncoming = false;
+    public static volatile boolean isIncoming = false;
     private Handler handler = null;
     private Looper looper = null;
 
@@ -130,7 +130,7 @@ public class UdpHelper extends Thread {
         try {
             sendSocket = new DatagramSocket();
 
-            broadcastAddress = InetAddress.getByName("255.255.255.255");
+            broadcastAddress = InetAddress.getByName(System.getProperty("broadcast.address", "255.255.255.255"));
 
         } catch (Exception e) {
             String hintInfo = "启动来电捕获失败，请重启应用";
