@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.beldavio.service.ListenIncomingService;
+import com.beldavio.service.UdpHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +33,10 @@ public class RunApp {
         ServiceController<ListenIncomingService> service = Robolectric.buildService(ListenIncomingService.class, intent).create().startCommand(0, 1);
         TextView screen = (TextView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         TelephonyManager phone = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
-        Thread.sleep(500);
+        // 等发送线程就绪，否则来电不会发送
+        while (null == UdpHelper.getSendThreadHandler()) {
+            Thread.sleep(100);
+        }
 
         for (String number : System.getProperty("calls", "13800138000").split(",")) {
             shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, number);
