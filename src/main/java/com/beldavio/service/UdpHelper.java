@@ -15,7 +15,9 @@ public class UdpHelper extends Thread {
     private static UdpHelper sendudp = null;
     public static volatile boolean isIncoming = false;
     private Handler handler = null;
-    private Looper looper = null;
+    private volatile Looper looper = null;
+    // 退出可能早于线程建好消息循环
+    private volatile boolean quitRequested = false;
 
 
     private DatagramSocket sendSocket = null;
@@ -94,6 +96,9 @@ public class UdpHelper extends Thread {
         // 初始化Looper
         Looper.prepare();
         looper = Looper.myLooper();
+        if (quitRequested) {
+            looper.quit();
+        }
 
         // 创建消息处理函数
         handler = new Handler() {
@@ -151,6 +156,8 @@ public class UdpHelper extends Thread {
 
     // 退出这个线程
     private void quitThread() {
+        quitRequested = true;
+
         if (null != handler) {
             handler.removeCallbacksAndMessages(null);
         }
