@@ -44,7 +44,7 @@ public class ListenIncomingService extends Service {
     @SuppressLint("WrongConstant")
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        return super.onStartCommand(intent, 2, startId);
+        return super.onStartCommand(intent, START_NOT_STICKY, startId);
     }
 
     @Override
@@ -111,8 +111,7 @@ public class ListenIncomingService extends Service {
                         wakeupScreen();
 
                         if (manufacturer.equalsIgnoreCase("Xiaomi")) {
-                            boolean isRunningForeground = isRunningForeground();
-                            if (!isRunningForeground) {
+                            if (!isRunningForeground()) {
                                 startMainActivity();
                             }
                         }
@@ -131,9 +130,9 @@ public class ListenIncomingService extends Service {
     }
 
     private void startMainActivity() {
-        Intent notificationIntent = new Intent(this, MainActivity.class);
-        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(notificationIntent);
+        Intent mainIntent = new Intent(this, MainActivity.class);
+        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(mainIntent);
     }
 
     private void wakeupScreen() {
