@@ -12,7 +12,7 @@ import java.net.InetAddress;
 
 public class UdpHelper extends Thread {
     // 发送线程的单例
-    private static UdpHelper sendudp = null;
+    private static UdpHelper sendThread = null;
     public static volatile boolean isIncoming = false;
     private Handler handler = null;
     private volatile Looper looper = null;
@@ -33,26 +33,26 @@ public class UdpHelper extends Thread {
      * 启动发送线程
      */
     public static void startSendThread() {
-        if (null == sendudp) {
-            sendudp = new UdpHelper();
-            sendudp.start();
+        if (null == sendThread) {
+            sendThread = new UdpHelper();
+            sendThread.start();
         }
     }
 
     public static Handler getSendThreadHandler() {
         Handler res = null;
 
-        if (null != sendudp) {
-            res = sendudp.getHandler();
+        if (null != sendThread) {
+            res = sendThread.getHandler();
         }
 
         return res;
     }
 
     public static void quitSendThread() {
-        if (null != sendudp) {
-            sendudp.quitThread();
-            sendudp = null;
+        if (null != sendThread) {
+            sendThread.quitThread();
+            sendThread = null;
         }
     }
 
@@ -61,12 +61,12 @@ public class UdpHelper extends Thread {
             int msg_length = message.length();
             byte[] messageByte = message.getBytes();
             long startTime = System.currentTimeMillis();
-            long sleepInternal = 1000;
+            long sleepInterval = 1000;
             boolean sendFail;
 
             do {
                 startTime = System.currentTimeMillis();
-                sleepInternal += 1000;
+                sleepInterval += 1000;
 
                 DatagramPacket p = new DatagramPacket(messageByte, msg_length, broadcastAddress, broadcastPort);
 
@@ -80,7 +80,7 @@ public class UdpHelper extends Thread {
 
                 }
                 //重复发送，间隔逐次递增，有新来电或间隔超过3秒时停止
-            } while (sleepThread(startTime, sleepInternal));
+            } while (sleepThread(startTime, sleepInterval));
 
             if(sendFail){
                 String hintInfo = "发送号码出错，请重启三餐店长";
@@ -107,7 +107,7 @@ public class UdpHelper extends Thread {
                 switch (msg.what) {
                     case 200331:
                         isIncoming = false;
-                        String phoneNumber = "tel:" + (String) msg.obj;
+                        String phoneNumber = "tel:" + msg.obj;
                         send(phoneNumber);
                         break;
                 }
@@ -178,13 +178,13 @@ public class UdpHelper extends Thread {
         }
     }
 
-    private boolean sleepThread(long startTime, long internal) {
+    private boolean sleepThread(long startTime, long interval) {
         boolean result = false;
 
-        if (internal <= 3 * 1000) {
+        if (interval <= 3 * 1000) {
             do {
                 long nowTime = System.currentTimeMillis();
-                if (nowTime - startTime >= internal) {
+                if (nowTime - startTime >= interval) {
                     result = true;
                     break;
                 }
